@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -138,7 +139,7 @@ class AnalyticsTracker {
       int code = connection.getResponseCode();
       connection.disconnect();
       if (code / 100 != 2) {
-        throw new java.io.IOException("HTTP " + code + " from " + url);
+        throw new IOException("HTTP " + code + " from " + url);
       }
     } catch (Exception e) {
       failed(e);
