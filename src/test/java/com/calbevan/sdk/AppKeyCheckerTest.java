@@ -99,6 +99,19 @@ public class AppKeyCheckerTest {
     return Robolectric.buildActivity(Activity.class).setup().get();
   }
 
+  private static AlertDialog prompt(AppKeyChecker checker, Activity activity, String benefit) {
+    checker.promptUser(activity, benefit);
+    shadowOf(Looper.getMainLooper()).idle();
+    return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  private static void assertTexts(AlertDialog dialog, String title, String message, String action, String close) {
+    assertEquals(title, shadowOf(dialog).getTitle());
+    assertEquals(message, shadowOf(dialog).getMessage());
+    assertEquals(action, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+    assertEquals(close, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+  }
+
   @Test
   public void newUserIsRecordedOncePerInstall() throws Exception {
     new AppKeyChecker(app, APP_ID, true);
@@ -182,13 +195,8 @@ public class AppKeyCheckerTest {
   @Test
   public void promptShowsInstallDialogWhenCompanionMissing() throws Exception {
     Activity activity = activity();
-    new AppKeyChecker(app, APP_ID, true).promptUser(activity, "more levels");
-    shadowOf(Looper.getMainLooper()).idle();
-    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals("Unlock with AppKey", shadowOf(dialog).getTitle());
-    assertEquals("Install the free AppKey app to more levels.", shadowOf(dialog).getMessage());
-    assertEquals("Get AppKey", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
-    assertEquals("Not now", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+    AlertDialog dialog = prompt(new AppKeyChecker(app, APP_ID, true), activity, "more levels");
+    assertTexts(dialog, "Unlock with AppKey", "Install the free AppKey app to more levels.", "Get AppKey", "Not now");
     assertNotNull(((ImageView) dialog.findViewById(android.R.id.icon)).getDrawable());
     assertHits("NEWUSER", "AWARE");
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -202,9 +210,7 @@ public class AppKeyCheckerTest {
   @Test
   @Config(qualifiers = "fr")
   public void promptSpeaksTheDeviceLanguage() {
-    new AppKeyChecker(app, APP_ID, true).promptUser(activity(), "plus de niveaux");
-    shadowOf(Looper.getMainLooper()).idle();
-    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    AlertDialog dialog = prompt(new AppKeyChecker(app, APP_ID, true), activity(), "plus de niveaux");
     assertEquals("Installez l'application gratuite AppKey pour plus de niveaux.", shadowOf(dialog).getMessage());
   }
 
@@ -215,13 +221,7 @@ public class AppKeyCheckerTest {
     checker.setDialogMessage("M");
     checker.setDialogPositiveButton("P");
     checker.setDialogNegativeButton("N");
-    checker.promptUser(activity(), "more levels");
-    shadowOf(Looper.getMainLooper()).idle();
-    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals("T", shadowOf(dialog).getTitle());
-    assertEquals("M", shadowOf(dialog).getMessage());
-    assertEquals("P", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
-    assertEquals("N", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+    assertTexts(prompt(checker, activity(), "more levels"), "T", "M", "P", "N");
   }
 
   @Test
