@@ -67,7 +67,7 @@ public class AppKeyChecker {
   }
   
   public AppKeyChecker(Context mContext,String appId) {
-    this(mContext, appId, defaultAnalytics);
+    this(mContext, appId, true);
   }
 
   /** Interrogate the AppKey service to determine our access level with the user. */
@@ -196,7 +196,7 @@ public class AppKeyChecker {
     }
   }
 
-  private static boolean defaultAnalytics = true;
+  private boolean defaultAnalytics = true;
   private boolean bound = false; 
   
   // Last access result; 99 until access has been checked
@@ -306,7 +306,7 @@ public class AppKeyChecker {
           intent.setComponent(new ComponentName("com.calbevan.widget", "com.calbevan.app.HomeActivity"));
             intent.putExtra("CALLERID", "OPENUNLOCKED");
           intent.setFlags(0x00080000);
-          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           boolean intentSafe = mContext.getPackageManager().queryIntentActivities( intent, 0 ).size() > 0;
           if (intentSafe) {
             mContext.startActivity(intent);
