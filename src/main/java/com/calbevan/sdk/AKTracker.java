@@ -158,36 +158,36 @@ class AKTracker {
   }
 
   private boolean getBooleanPref(String key, boolean defVal) {
-	SharedPreferences pref = mContext.getSharedPreferences(PREFS_NAME, 0); 
+	SharedPreferences pref = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
     return pref.getBoolean(key, defVal);  
   }
 
   private void putBooleanPref(String key, boolean val) {
-	SharedPreferences pref = mContext.getSharedPreferences(PREFS_NAME, 0);
+	SharedPreferences pref = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	SharedPreferences.Editor editor = pref.edit();  
     editor.putBoolean(key, val);  
     editor.commit();
   }
   
   private int getIntPref(String key, int defVal) {
-    SharedPreferences pref = mContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences pref = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     return pref.getInt(key, defVal);  
   }
 
   private void putIntPref(String key, int val) {
-    SharedPreferences pref = mContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences pref = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();  
     editor.putInt(key, val);  
     editor.commit();
   }
 
   private long getLongPref(String key, long defVal) {
-    SharedPreferences pref = mContext.getSharedPreferences(PREFS_NAME, 0); 
+    SharedPreferences pref = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
     return pref.getLong(key, defVal);  
   }
 
   private void putLongPref(String key, long val) {
-    SharedPreferences pref = mContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences pref = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();  
     editor.putLong(key, val);  
     editor.commit();

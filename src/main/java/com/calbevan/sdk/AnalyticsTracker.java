@@ -153,7 +153,7 @@ class AnalyticsTracker {
   }
 
   private String clientId() {
-    SharedPreferences pref = mContext.getSharedPreferences(prefsName, 0);
+    SharedPreferences pref = mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     String id = pref.getString(CLIENT_ID_KEY, null);
     if (id == null) {
       id = UUID.randomUUID().toString();

@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -251,7 +252,7 @@ public class AppKeyChecker {
         // No need to check for AppKey - the deniedReason has taken care of it.
         final String link = marketUrl + appId;
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        intent.setFlags(0x00080000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
       
         self.track(AKTracker.FunnelSteps.AWARE);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
@@ -284,7 +285,7 @@ public class AppKeyChecker {
         intent.putExtra("CALLERID", "SDK");
         intent.putExtra("REASON", deniedReason);
         intent.putExtra("BENEFIT", benefit);
-        intent.setFlags(0x00080000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         boolean intentSafe = activity.getPackageManager().queryIntentActivities( intent, 0 ).size() > 0;
         if (intentSafe) {
           activity.startActivity(intent);
@@ -305,7 +306,7 @@ public class AppKeyChecker {
           Intent intent = new Intent();
           intent.setComponent(new ComponentName("com.calbevan.widget", "com.calbevan.app.HomeActivity"));
             intent.putExtra("CALLERID", "OPENUNLOCKED");
-          intent.setFlags(0x00080000);
+          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           boolean intentSafe = mContext.getPackageManager().queryIntentActivities( intent, 0 ).size() > 0;
           if (intentSafe) {
@@ -313,7 +314,7 @@ public class AppKeyChecker {
           }
           else {
             if (Looper.myLooper() == Looper.getMainLooper()){
-                Toast.makeText(mContext, "AppKey not installed", 0).show();
+                Toast.makeText(mContext, "AppKey not installed", Toast.LENGTH_SHORT).show();
             }
             else {
               logger.info("AppKey not installed");
@@ -346,13 +347,13 @@ public class AppKeyChecker {
     tracker.setDebugLogging(turnOn);
   }
   
-  @TargetApi(9)
+  @TargetApi(Build.VERSION_CODES.GINGERBREAD)
   private Drawable loadIcon(Context mContext){
     int sdkVersion = Build.VERSION.SDK_INT;
-    if (sdkVersion >= 9){
+    if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD){
       byte[] decodedString = Base64.decode(EncodedResources.getEncodedImage(), Base64.DEFAULT);
       Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-      decodedByte.setDensity(320);
+      decodedByte.setDensity(DisplayMetrics.DENSITY_XHIGH);
 
       BitmapDrawable bd = new BitmapDrawable(mContext.getResources(), decodedByte);
 
