@@ -59,9 +59,7 @@ class AKTracker {
         } else {
           userTrackingStatus = 1;//NEW
           putIntPref("TRACKUSER", userTrackingStatus);
-          long newDate = new Date().getTime();
-          Long nInstallDate = Long.valueOf(newDate);
-          putLongPref("NEWUSER_TIME", nInstallDate);
+          putLongPref("NEWUSER_TIME", new Date().getTime());
         }
       }
       

@@ -38,7 +38,6 @@ public class AppKeyChecker {
   private IAppKeyService service;
   private BoundServiceConnection connection;
   private final Context mContext;
-  private final AppKeyChecker self;
   private AppKeyCheckerCallback callback;
 
   private AKTracker tracker;
@@ -49,7 +48,6 @@ public class AppKeyChecker {
   public AppKeyChecker(Context context,String appId, boolean analyticsEnabled) {
     this.appId = appId;
     this.mContext = context.getApplicationContext();
-    this.self = this;
     
     // Merge the override with default to decide whether to send analytics
     if (analyticsEnabled && (mContext.checkCallingOrSelfPermission("android.permission.INTERNET") == PackageManager.PERMISSION_GRANTED)){
@@ -254,7 +252,7 @@ public class AppKeyChecker {
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
       
-        self.track(AKTracker.FunnelSteps.AWARE);
+        track(AKTracker.FunnelSteps.AWARE);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setTitle(theTitle);
         alertDialogBuilder.setIcon(loadIcon(activity));
@@ -268,7 +266,7 @@ public class AppKeyChecker {
             } catch (final ActivityNotFoundException e) {
               Log.e(TAG, "startActivity failed for Intent: " + intent.toString());
             }
-            self.track(AKTracker.FunnelSteps.INTERESTED);
+            track(AKTracker.FunnelSteps.INTERESTED);
           }
         });
         alertDialogBuilder.setNegativeButton(theNegativeButton, new DialogInterface.OnClickListener() {
@@ -349,15 +347,12 @@ public class AppKeyChecker {
   
   @TargetApi(Build.VERSION_CODES.GINGERBREAD)
   private Drawable loadIcon(Context mContext){
-    int sdkVersion = Build.VERSION.SDK_INT;
-    if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD){
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
       byte[] decodedString = Base64.decode(EncodedResources.getEncodedImage(), Base64.DEFAULT);
       Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
       decodedByte.setDensity(DisplayMetrics.DENSITY_XHIGH);
 
-      BitmapDrawable bd = new BitmapDrawable(mContext.getResources(), decodedByte);
-
-      return bd;
+      return new BitmapDrawable(mContext.getResources(), decodedByte);
     }
 
     return null;
