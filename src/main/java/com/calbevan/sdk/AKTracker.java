@@ -25,8 +25,8 @@ class AKTracker {
   private Logger logger;
   private boolean analyticsEnabled;
   
-  public AKTracker(Context mContext, String appId, boolean analyticsEnabled, boolean debugLogging){
-    this.mContext = mContext;
+  public AKTracker(Context context, String appId, boolean analyticsEnabled, boolean debugLogging){
+    this.mContext = context;
     this.debugLogging = debugLogging;
     this.appId = appId;
     this.analyticsEnabled = analyticsEnabled;
@@ -77,8 +77,8 @@ class AKTracker {
           
         // Send the time elapsed since the NEWUSER step
         if (step != FunnelSteps.NEWUSER){ 
-          long mNewUserTime = getLongPref("NEWUSER_TIME", 0L);
-          long duration = new Date().getTime() - mNewUserTime;
+          long newUserTime = getLongPref("NEWUSER_TIME", 0L);
+          long duration = new Date().getTime() - newUserTime;
           if ((duration > 1) && (duration < DateUtils.HOUR_IN_MILLIS)) {
             AnalyticsTracker.TimingHit timingHit = tracker.new TimingHit();
             timingHit.label = step.name();

@@ -44,9 +44,9 @@ class AnalyticsTracker {
   private String campaignName;
   private String campaignSource;
 
-  AnalyticsTracker(Context mContext, String trackingId, String appName, String packageName,
+  AnalyticsTracker(Context context, String trackingId, String appName, String packageName,
       String appVersion, String prefsName, boolean debugLogging) {
-    this.mContext = mContext;
+    this.mContext = context;
     this.trackingId = trackingId;
     this.appName = appName;
     this.packageName = packageName;

@@ -65,8 +65,8 @@ public class AppKeyChecker {
     track(AKTracker.FunnelSteps.NEWUSER);
   }
   
-  public AppKeyChecker(Context mContext,String appId) {
-    this(mContext, appId, true);
+  public AppKeyChecker(Context context,String appId) {
+    this(context, appId, true);
   }
 
   /** Interrogate the AppKey service to determine our access level with the user. */
@@ -258,7 +258,7 @@ public class AppKeyChecker {
         alertDialogBuilder.setIcon(loadIcon(activity));
         alertDialogBuilder.setMessage(theMessage);
         alertDialogBuilder.setPositiveButton(thePositiveButton, new DialogInterface.OnClickListener() {
-          public void onClick(DialogInterface arg0, int arg1) {
+          public void onClick(DialogInterface dialog, int which) {
           //launches the intent
             try {
               logger.debugWithTag(TAG, "Launching intent - " + link);
@@ -270,7 +270,7 @@ public class AppKeyChecker {
           }
         });
         alertDialogBuilder.setNegativeButton(theNegativeButton, new DialogInterface.OnClickListener() {
-          public void onClick(DialogInterface arg0, int arg1) {
+          public void onClick(DialogInterface dialog, int which) {
             // just close the dialog
           }
         });
@@ -346,13 +346,13 @@ public class AppKeyChecker {
   }
   
   @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-  private Drawable loadIcon(Context mContext){
+  private Drawable loadIcon(Context context){
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
-      byte[] decodedString = Base64.decode(EncodedResources.getEncodedImage(), Base64.DEFAULT);
-      Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-      decodedByte.setDensity(DisplayMetrics.DENSITY_XHIGH);
+      byte[] imageBytes = Base64.decode(EncodedResources.getEncodedImage(), Base64.DEFAULT);
+      Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+      bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
 
-      return new BitmapDrawable(mContext.getResources(), decodedByte);
+      return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     return null;
